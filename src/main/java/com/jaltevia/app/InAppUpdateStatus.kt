@@ -49,7 +49,7 @@ class InAppUpdateStatus : BroadcastReceiver() {
                 if (confirm != null) {
                     // The copy is made before addFlags below changes confirm, so the stored intent
                     // does not carry FLAG_ACTIVITY_NEW_TASK.
-                    InAppUpdate.setConfirm(Intent(confirm))
+                    InAppUpdate.confirm = Intent(confirm)
                     try {
                         // NEW_TASK is required because a receiver context is not an activity. If
                         // the launch throws, the session is cleared and recorded as fail.
