@@ -1,0 +1,24 @@
+package com.jaltevia.app
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Test
+    fun startsAndBothChannelsAnswer() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val (_, dart) = Dart.launch(Intent(ctx, MainActivity::class.java).putExtra("althea_connect", true))
+
+        assertEquals(listOf("connect"), dart.heard.map { it.method })
+        assertEquals("off", (dart.call("state") as Map<*, *>)["state"])
+        assertEquals(false, dart.call("hasSaved"))
+        assertEquals(mapOf("done" to 0L, "total" to 0L), dart.call("progress", channel = "althea/update"))
+        assertEquals("notImplemented", dart.call("nothing"))
+    }
+}
