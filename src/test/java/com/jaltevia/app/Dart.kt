@@ -15,17 +15,25 @@ class Dart(private val messenger: BinaryMessenger) {
         messenger.setDartHandler("althea/vpn") { call, _ -> heard.add(call) }
     }
 
-    /** Calls [method] and waits, idling the main looper, until the app answers. */
-    fun call(method: String, vararg args: Pair<String, Any?>, channel: String = "althea/vpn"): Any? {
-        var answer: Any? = Waiting
+    /** Calls [method]; the app's answer lands in [Answer.value], now or later. */
+    fun send(method: String, vararg args: Pair<String, Any?>, channel: String = "althea/vpn"): Answer {
+        val answer = Answer()
         messenger.send(channel, MethodCall(method, if (args.isEmpty()) null else mapOf(*args)),
             object : MethodChannel.Result {
-                override fun success(result: Any?) { answer = result }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = "error:$errorCode" }
-                override fun notImplemented() { answer = "notImplemented" }
+                override fun success(result: Any?) { answer.value = result }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer.value = "error:$errorCode" }
+                override fun notImplemented() { answer.value = "notImplemented" }
             })
-        waitFor { answer !== Waiting }
         return answer
+    }
+
+    /** Calls [method] and waits, idling the main looper, until the app answers. */
+    fun call(method: String, vararg args: Pair<String, Any?>, channel: String = "althea/vpn"): Any? =
+        send(method, *args, channel = channel).also { a -> waitFor { a.given } }.value
+
+    class Answer {
+        @Volatile var value: Any? = Waiting
+        val given get() = value !== Waiting
     }
 
     private object Waiting
