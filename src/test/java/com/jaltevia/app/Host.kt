@@ -1,10 +1,15 @@
 package com.jaltevia.app
 
 import android.app.PendingIntent
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.service.quicksettings.TileService
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
 import libXray.LibXray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -14,6 +19,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowTileService
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
@@ -68,6 +74,27 @@ class ShadowCore {
 @Implements(TileService::class)
 class ShadowCollapse : ShadowTileService() {
     @Implementation fun startActivityAndCollapse(pi: PendingIntent) = pi.send()
+}
+
+// The system's installer: keeps what a session writes and its status receiver, and answers later with
+// a status (Robolectric's own session answers at commit, without one).
+@Implements(PackageInstaller.Session::class)
+class ShadowInstall : ShadowPackageInstaller.ShadowSession() {
+    @Implementation override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream =
+        ByteArrayOutputStream().also { written[name] = it }
+
+    @Implementation override fun commit(statusReceiver: IntentSender) { receiver = statusReceiver }
+
+    companion object {
+        val written = mutableMapOf<String, ByteArrayOutputStream>()
+        var receiver: IntentSender? = null
+
+        fun answer(status: Int, confirm: Intent? = null) {
+            val i = Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm)
+            receiver!!.sendIntent(RuntimeEnvironment.getApplication(), 0, i, null, null)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+    }
 }
 
 // The system's side of starting JalteViaService: hands each started intent to the live instance,

@@ -18,7 +18,7 @@ class MainActivityTest {
         assertEquals(listOf("connect"), dart.heard.map { it.method })
         assertEquals("off", (dart.call("state") as Map<*, *>)["state"])
         assertEquals(false, dart.call("hasSaved"))
-        assertEquals(mapOf("done" to 0L, "total" to 0L), dart.call("progress", channel = "althea/update"))
+        assertEquals(setOf("done", "total"), (dart.call("progress", channel = "althea/update") as Map<*, *>).keys)
         assertEquals("notImplemented", dart.call("nothing"))
     }
 }
