@@ -1,8 +1,8 @@
 package com.jaltevia.app
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.Activity
 import android.content.Intent
 import android.service.quicksettings.Tile
 import java.io.File
