@@ -12,6 +12,7 @@ class MainActivityTest {
 
     @Test
     fun startsAndBothChannelsAnswer() {
+        Services.reset()
         val ctx = RuntimeEnvironment.getApplication()
         val (_, dart) = Dart.launch(Intent(ctx, MainActivity::class.java).putExtra("althea_connect", true))
 
