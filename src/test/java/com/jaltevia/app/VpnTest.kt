@@ -50,7 +50,7 @@ class VpnTest {
         connect("Home")
 
         assertEquals("Подключение… · Home", text(shadowOf(Services.service()).lastForegroundNotification))
-        assertEquals("Подключено · Home", text(notification()))
+        waitFor { text(notification()) == "Подключено · Home" }   // posted on the worker just after the emit
         assertEquals("Отключить", notification()!!.actions[0].title)
         assertTrue(ShadowTun.set.containsAll(listOf("address 172.19.0.1/30", "route 0.0.0.0/0", "dns 172.19.0.2")))
         val sent = JSONObject(ShadowCore.requests.single().getJSONObject("payload").getString("xrayJson"))
