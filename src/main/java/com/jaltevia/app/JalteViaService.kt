@@ -202,7 +202,7 @@ class JalteViaService : VpnService() {
             // The notification's Disconnect action sends ACTION_STOP with no reason extra, so it
             // gets this default.
             val reason = intent.getStringExtra("reason") ?: "кнопка «Отключить» в уведомлении"
-            worker.execute { stopCore(reason); finish() }
+            worker.execute { stopCore(reason); finish(startId) }
             // Not sticky, so the system does not recreate the service after a deliberate stop.
             return START_NOT_STICKY
         }
@@ -325,11 +325,10 @@ class JalteViaService : VpnService() {
         tun = null
     }
 
-    private fun finish() {
-        // STOP_FOREGROUND_REMOVE drops the notification along with foreground status before
-        // stopSelf.
-        try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Exception) {}
-        stopSelf()
+    private fun finish(startId: Int = -1) {
+        // A stop whose startId a later start has overtaken keeps the service, foreground, for that
+        // start. Once stopped, STOP_FOREGROUND_REMOVE drops the notification with foreground status.
+        if (stopSelfResult(startId)) try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Exception) {}
     }
 
     // Системное отключение (другой VPN поднялся или пользователь выключил в

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowTileService
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -49,7 +50,14 @@ class ShadowTun {
     }
 }
 
-// Watches the requests that reach the libXray stand-in; answers a refusal when the test asks for one.
+// The system's rule for a stop request: stopSelfResult(id) stops the service only if no start came after id.
+@Implements(VpnService::class)
+class ShadowStops : ShadowVpnService() {
+    @Implementation override fun stopSelfResult(id: Int) = (id == -1 || id == Services.lastId) && super.stopSelfResult(id)
+}
+
+// Watches the requests that reach the libXray stand-in; answers a refusal when the test asks for one,
+// and holds the worker while the test keeps hold closed.
 @Implements(LibXray::class)
 class ShadowCore {
     @ForType(LibXray::class)
@@ -58,9 +66,11 @@ class ShadowCore {
     companion object {
         val requests = java.util.Collections.synchronizedList(mutableListOf<JSONObject>())
         @Volatile var refuse: String? = null
+        @Volatile var hold: java.util.concurrent.CountDownLatch? = null
 
         @JvmStatic @Implementation
         fun invoke(request: String): String {
+            hold?.await()
             requests += JSONObject(request)
             val no = refuse ?: return reflector(Real::class.java).invoke(request)
             return JSONObject().put("success", false).put("error", no).toString()
@@ -101,6 +111,7 @@ class ShadowInstall : ShadowPackageInstaller.ShadowSession() {
 // making a new one after the old one stopped itself.
 object Services {
     private var live: ServiceController<JalteViaService>? = null
+    @Volatile var lastId = 0
 
     fun deliver() {
         val app = RuntimeEnvironment.getApplication()
@@ -110,15 +121,16 @@ object Services {
             if (c == null || shadowOf(c.get()).isStoppedBySelf) {
                 c?.destroy()
                 c = Robolectric.buildService(JalteViaService::class.java).create().also { live = it }
+                lastId = 0
             }
-            c.withIntent(i).startCommand(0, 1)
+            c.withIntent(i).startCommand(0, ++lastId)
         }
     }
 
     fun service(): JalteViaService = live!!.get()
 
     fun reset() {
-        live = null
+        live = null; lastId = 0; ShadowCore.hold = null
         ShadowTun.set.clear(); ShadowTun.tuns.clear()
         ShadowCore.requests.clear(); ShadowCore.refuse = null
         JalteViaService.state = "off"; JalteViaService.server = ""; JalteViaService.error = ""

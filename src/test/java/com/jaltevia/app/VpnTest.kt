@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.service.quicksettings.Tile
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +103,18 @@ class VpnTest {
             assertNull(notification())
             assertTrue(AltheaLog.text().endsWith("VPN выключен: $reason"))
         }
+    }
+
+    @Test fun reconnectQueuedBehindStopKeepsServiceUp() {
+        connect("Home")
+        ShadowCore.hold = CountDownLatch(1)
+        dart.call("stop")
+        dart.call("start", "config" to config, "name" to "Home")
+        Services.deliver()
+        ShadowCore.hold!!.countDown()
+        waitFor { ShadowCore.methods() == listOf("runXray", "stopXray", "runXray") && heard() == mapOf("state" to "on", "server" to "Home") }
+        assertFalse(stopped())
+        assertFalse(shadowOf(Services.service()).isForegroundStopped)
     }
 
     @Test fun connectingWhileOnSwitchesServerWithoutOff() {
