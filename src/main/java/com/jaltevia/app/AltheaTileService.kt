@@ -162,7 +162,7 @@ class AltheaTileService : TileService() {
             val name = getSharedPreferences("althea_vpn", MODE_PRIVATE)
                 .getString("name", "") ?: ""
             tile.subtitle = when {
-                st == "on" && name.isNotEmpty() -> name
+                st == "on" -> name.ifEmpty { JalteViaService.tx(this, "connected", "Подключено") }
                 st == "connecting" -> JalteViaService.tx(this, "connecting", "Подключение…")
                 else -> JalteViaService.tx(this, "tile_off", "Выключен")
             }
