@@ -326,8 +326,9 @@ class JalteViaService : VpnService() {
     }
 
     private fun finish(startId: Int = -1) {
-        // A stop whose startId a later start has overtaken keeps the service, foreground, for that
-        // start. Once stopped, STOP_FOREGROUND_REMOVE drops the notification with foreground status.
+        // stopSelfResult stops only if no start came in after startId (-1: any), so a start queued
+        // behind this stop keeps a live, foreground service. Once stopped, STOP_FOREGROUND_REMOVE
+        // drops the notification along with foreground status.
         if (stopSelfResult(startId)) try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Exception) {}
     }
 
