@@ -129,7 +129,7 @@ class AltheaTileService : TileService() {
     // через PendingIntent.
     private fun launch(i: Intent, req: Int) {
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val pi = PendingIntent.getActivity(
                     this,
                     req,
@@ -158,7 +158,7 @@ class AltheaTileService : TileService() {
         tile.label = "Althea"
         tile.icon = Icon.createWithResource(this, R.drawable.ic_stat_althea)
         // Tile.subtitle exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val name = getSharedPreferences("althea_vpn", MODE_PRIVATE)
                 .getString("name", "") ?: ""
             tile.subtitle = when {

@@ -224,7 +224,7 @@ object InAppUpdate {
         val pm = ctx.packageManager
         // Reads the archive's manifest without installing it; a null result means the file cannot
         // be parsed. API 33 requires the PackageInfoFlags overload.
-        val info = (if (Build.VERSION.SDK_INT >= 33)
+        val info = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm.getPackageArchiveInfo(f.path, PackageManager.PackageInfoFlags.of(0))
         else @Suppress("DEPRECATION") pm.getPackageArchiveInfo(f.path, 0))
             ?: return "файл не разобрать"
@@ -232,9 +232,9 @@ object InAppUpdate {
         val cur = pm.getPackageInfo(ctx.packageName, 0)
         // From API 28 longVersionCode includes the major part of the version; older devices only
         // have the int versionCode.
-        val newCode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION")
+        val newCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION")
             info.versionCode.toLong()
-        val curCode = if (Build.VERSION.SDK_INT >= 28) cur.longVersionCode else @Suppress("DEPRECATION")
+        val curCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cur.longVersionCode else @Suppress("DEPRECATION")
             cur.versionCode.toLong()
         // Equal codes are rejected too. For example, with current 120, a file with 120 fails and
         // only 121 or higher passes.
@@ -288,7 +288,7 @@ object InAppUpdate {
         // From API 26 the app needs per-source install permission. Without it the settings screen
         // opens, the caller gets permission, and install has to be called again after the user
         // grants it.
-        if (Build.VERSION.SDK_INT >= 26 && !act.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.packageManager.canRequestPackageInstalls()) {
             val ok = try { act.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + act.packageName))); AltheaLog.add("обновление: прошу разрешить установку из этого источника"); "permission" }
             catch (e: Throwable) { AltheaLog.add("обновление: настройка разрешения не открылась: ${e.javaClass.simpleName}"); "error" }
             done(ok); return
@@ -310,7 +310,7 @@ object InAppUpdate {
             // isCommitted exists only from API 29, so on older versions every own session is
             // abandoned.
             for (s in pi0.mySessions) { // mySessions — только наши сессии
-                if (Build.VERSION.SDK_INT >= 29 && s.isCommitted) continue // не трогаем живую
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && s.isCommitted) continue // не трогаем живую
                 try { pi0.abandonSession(s.sessionId) } catch (_: Throwable) {}
             }
             val pi = a.packageManager.packageInstaller
@@ -318,8 +318,8 @@ object InAppUpdate {
             // package, and setSize lets the system check space up front.
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                 setAppPackageName(a.packageName); setSize(f.length())
-                if (Build.VERSION.SDK_INT >= 26) setInstallReason(PackageManager.INSTALL_REASON_USER)
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setInstallReason(PackageManager.INSTALL_REASON_USER)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // пробуем без лишнего окна подтверждения, если система это позволит
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
@@ -342,7 +342,7 @@ object InAppUpdate {
                 // FLAG_MUTABLE on API 31+ lets the installer add its status extras to the
                 // broadcast intent.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val sender = PendingIntent.getBroadcast(a, id, intent, flags).intentSender
                 // commit returns at once and the outcome arrives later through sender, so ok here
                 // only means the session was handed over.
@@ -374,22 +374,22 @@ object InAppUpdate {
     fun notifyProgress(ctx: Context, title: String, text: String, chan: String) {
         try {
             // On API 33+ posting needs POST_NOTIFICATIONS; without it the method returns silently.
-            if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating an existing channel again is allowed; low importance keeps it silent,
                 // and chan supplies the visible channel name.
                 nm.createNotificationChannel(NotificationChannel(NOTIF_CHANNEL_PROGRESS, chan, NotificationManager.IMPORTANCE_LOW))
             }
             val ico = R.drawable.ic_stat_althea
-            val n = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(ctx, NOTIF_CHANNEL_PROGRESS) else @Suppress("DEPRECATION") Notification.Builder(ctx)
+            val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(ctx, NOTIF_CHANNEL_PROGRESS) else @Suppress("DEPRECATION") Notification.Builder(ctx)
             n.setSmallIcon(ico)
                 .setContentTitle(title).setContentText(text)
                 .setStyle(Notification.BigTextStyle().bigText(text))
                 .setProgress(0, 0, true)
                 .setOngoing(true).setOnlyAlertOnce(true)
                 .setContentIntent(openApp(ctx))   // тап по уведомлению открывает приложение
-            if (Build.VERSION.SDK_INT >= 26) n.setTimeoutAfter(600_000) // само пропадёт через 10 минут
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) n.setTimeoutAfter(600_000) // само пропадёт через 10 минут
             // Uses the same id as notifyDone, so the final notice replaces this one.
             nm.notify(NOTIF_ID, n.build())
         } catch (e: Throwable) {
@@ -400,15 +400,15 @@ object InAppUpdate {
     // финальное уведомление об итоге установки
     fun notifyDone(ctx: Context, title: String, text: String) {
         try {
-            if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Default importance, unlike the silent progress channel, so the outcome can alert
                 // the user.
                 nm.createNotificationChannel(NotificationChannel(NOTIF_CHANNEL, "Althea VPN", NotificationManager.IMPORTANCE_DEFAULT))
             }
             val ico = R.drawable.ic_stat_althea
-            val n = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(ctx, NOTIF_CHANNEL)
+            val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(ctx, NOTIF_CHANNEL)
                     else @Suppress("DEPRECATION") Notification.Builder(ctx)
             n.setSmallIcon(ico)
                 .setContentTitle(title).setContentText(text)

@@ -87,7 +87,7 @@ class JalteViaService : VpnService() {
             // From API 26 a background start needs startForegroundService, which obliges the
             // service to call startForeground quickly; onStartCommand does that before any other
             // step.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
             return true
         }
 
@@ -355,7 +355,7 @@ class JalteViaService : VpnService() {
 
     private fun goForeground(text: String) {
         val nm = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel with an existing id updates its name and description, so the
             // description follows the currently saved texts.
             nm.createNotificationChannel(
@@ -367,7 +367,7 @@ class JalteViaService : VpnService() {
         }
         val note = buildNotification(text, false)
         // Android 14+: тип foreground-службы указывается явно
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIF_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTIF_ID, note)
@@ -411,7 +411,7 @@ class JalteViaService : VpnService() {
             this, 1, Intent(this, JalteViaService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL)
             else Notification.Builder(this)
         b.setSmallIcon(R.drawable.ic_stat_althea)
             .setContentTitle("Althea VPN")
