@@ -159,7 +159,7 @@ class AltheaTileService : TileService() {
         tile.icon = Icon.createWithResource(this, R.drawable.ic_stat_althea)
         // Tile.subtitle exists only from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val name = getSharedPreferences("althea_vpn", MODE_PRIVATE)
+            val name = getSharedPreferences(JalteViaService.PREFS, MODE_PRIVATE)
                 .getString("name", "") ?: ""
             tile.subtitle = when {
                 st == "on" -> name.ifEmpty { JalteViaService.tx(this, "connected", "Подключено") }

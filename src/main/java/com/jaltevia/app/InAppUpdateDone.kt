@@ -24,7 +24,7 @@ class InAppUpdateDone : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         if (intent.action != Intent.ACTION_MY_PACKAGE_REPLACED) return
 
-        val prefs = ctx.getSharedPreferences("althea_update", Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences(InAppUpdate.PREFS, Context.MODE_PRIVATE)
         val at = prefs.getLong("at", 0L)
         // только если обновление запущено из приложения не больше часа назад
         if (at == 0L || System.currentTimeMillis() - at > 60 * 60_000L) return
