@@ -92,7 +92,7 @@ object InAppUpdate {
                     // space check.
                     val url = call.argument<String>("url") ?: ""
                     val sha = call.argument<String>("sha256") ?: ""
-                    val size = (call.argument<Number>("size"))?.toLong() ?: 0L
+                    val size = call.argument<Number>("size")?.toLong() ?: 0L
                     thread { val r = download(act.applicationContext, url, sha, size);
                         main.post { result.success(r) } }
                 }
@@ -108,7 +108,7 @@ object InAppUpdate {
                     // Read once into a local because the volatile field can be cleared by another
                     // thread between the check and the use.
                     val c = confirm
-                    var ok = "none"
+                    var reply = "none"
                     // With no stored confirmation intent and no live session, leftover session
                     // state and the install notification are cleared, and the reply stays none.
                     if (c == null && !installing(act.applicationContext)) clearSession(act.applicationContext)
@@ -116,10 +116,10 @@ object InAppUpdate {
                         // Reopens the stored system confirmation screen; the reply becomes ok only
                         // if startActivity does not throw.
                         try { act.startActivity(Intent(c).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                            AltheaLog.add("обновление: окно «Обновить?» открыто снова"); ok = "ok"
+                            AltheaLog.add("обновление: окно «Обновить?» открыто снова"); reply = "ok"
                         } catch (e: Throwable) { AltheaLog.add("обновление: окно «Обновить?» не открылось снова: ${e.javaClass.simpleName}") }
                     }
-                    result.success(ok)
+                    result.success(reply)
                 }
                 "installing" -> result.success(installing(act.applicationContext))
                 "result" -> {
@@ -261,9 +261,9 @@ object InAppUpdate {
      * Clears the in-memory state and the stored sid, and cancels whichever notification holds
      * NOTIF_ID, since notifyProgress and notifyDone share it.
      */
-    fun clearSession(ctx: Context) { confirm = null; activeSid = -1; ctx.getSharedPreferences(InAppUpdate.PREFS, Context.MODE_PRIVATE).edit().remove("sid").apply()
+    fun clearSession(ctx: Context) { confirm = null; activeSid = -1; ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("sid").apply()
         // убираем уведомление об установке
-        try { (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(InAppUpdate.NOTIF_ID) } catch (_: Throwable) {} }
+        try { (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_ID) } catch (_: Throwable) {} }
 
     /**
      * Id of the session this process created; installing compares it with the stored sid.
@@ -289,77 +289,75 @@ object InAppUpdate {
         // opens, the caller gets permission, and install has to be called again after the user
         // grants it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.packageManager.canRequestPackageInstalls()) {
-            val ok = try { act.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + act.packageName))); AltheaLog.add("обновление: прошу разрешить установку из этого источника"); "permission" }
+            val reply = try { act.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + act.packageName))); AltheaLog.add("обновление: прошу разрешить установку из этого источника"); "permission" }
             catch (e: Throwable) { AltheaLog.add("обновление: настройка разрешения не открылась: ${e.javaClass.simpleName}"); "error" }
-            done(ok); return
+            done(reply); return
         }
         // Тяжёлую часть (копирование в сессию) — НЕ на главном потоке, иначе экран зависает.
-        val a = act.applicationContext
         // The done callback runs on this worker thread; attach posts it back to the main thread.
-        thread { runInstall(a, progTitle, progText, chan, done, f, vpn, title, text) }
+        thread { runInstall(appCtx, progTitle, progText, chan, done, f, vpn, title, text) }
     }
 
-    private fun runInstall(a: Context, progTitle: String, progText: String, chan: String,
+    private fun runInstall(ctx: Context, progTitle: String, progText: String, chan: String,
                            done: (String) -> Unit, f: File, vpn: Boolean, title: String, text: String) {
         // Stays error unless every step up to the commit succeeds.
-        var ok = "error"
+        var reply = "error"
         try {
             // Подчищаем свои брошенные (не отправленные) сессии; отправленную (committed) не трогаем.
-            val pi0 = a.packageManager.packageInstaller
+            val installer = ctx.packageManager.packageInstaller
             // Abandoning uncommitted sessions left by earlier attempts frees their storage.
             // isCommitted exists only from API 29, so on older versions every own session is
             // abandoned.
-            for (s in pi0.mySessions) { // mySessions — только наши сессии
+            for (s in installer.mySessions) { // mySessions — только наши сессии
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && s.isCommitted) continue // не трогаем живую
-                try { pi0.abandonSession(s.sessionId) } catch (_: Throwable) {}
+                try { installer.abandonSession(s.sessionId) } catch (_: Throwable) {}
             }
-            val pi = a.packageManager.packageInstaller
             // MODE_FULL_INSTALL replaces the whole app, setAppPackageName ties the session to this
             // package, and setSize lets the system check space up front.
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
-                setAppPackageName(a.packageName); setSize(f.length())
+                setAppPackageName(ctx.packageName); setSize(f.length())
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setInstallReason(PackageManager.INSTALL_REASON_USER)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // пробуем без лишнего окна подтверждения, если система это позволит
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
             }
-            val id = pi.createSession(params)
+            val id = installer.createSession(params)
             // use closes the session after commit. fsync forces the copied bytes to disk before
             // the session is committed.
-            pi.openSession(id).use { s ->
+            installer.openSession(id).use { s ->
                 f.inputStream().use { ins -> s.openWrite("base.apk", 0, f.length()).use { out ->
                     ins.copyTo(out, 65536); s.fsync(out) } }
                 // запоминаем эту установку и забываем прежнюю: остаётся только текущая сессия
-                a.getSharedPreferences(InAppUpdate.PREFS, Context.MODE_PRIVATE).edit().putLong("at", System.currentTimeMillis()).putBoolean("vpn", vpn).putInt("sid", id).putString("title", title).putString("text", text).remove("result").apply()
+                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong("at", System.currentTimeMillis()).putBoolean("vpn", vpn).putInt("sid", id).putString("title", title).putString("text", text).remove("result").apply()
                 // Setting activeSid right after storing sid makes installing return true for this
                 // session, and any confirmation intent from an older session is dropped.
-                InAppUpdate.confirm = null; InAppUpdate.activeSid = id
+                confirm = null; activeSid = id
 
                 // The status broadcast goes to InAppUpdateStatus. Using the session id as request
                 // code gives each session its own PendingIntent.
-                val intent = Intent(a, InAppUpdateStatus::class.java).setAction(InAppUpdate.ACTION_STATUS)
+                val intent = Intent(ctx, InAppUpdateStatus::class.java).setAction(ACTION_STATUS)
                 // FLAG_MUTABLE on API 31+ lets the installer add its status extras to the
                 // broadcast intent.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                     (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
-                val sender = PendingIntent.getBroadcast(a, id, intent, flags).intentSender
-                // commit returns at once and the outcome arrives later through sender, so ok here
-                // only means the session was handed over.
+                val sender = PendingIntent.getBroadcast(ctx, id, intent, flags).intentSender
+                // commit returns at once and the outcome arrives later through sender, so reply
+                // "ok" here only means the session was handed over.
                 s.commit(sender)
             }
             // The progress notification is shown only when the caller passed a title.
-            if (progTitle.isNotEmpty()) notifyProgress(a, progTitle, progText, chan)
-            AltheaLog.add("обновление: файл передан установщику Android"); ok = "ok"
+            if (progTitle.isNotEmpty()) notifyProgress(ctx, progTitle, progText, chan)
+            AltheaLog.add("обновление: файл передан установщику Android"); reply = "ok"
         } catch (e: Throwable) { AltheaLog.add("обновление: установка не открылась: ${e.javaClass.simpleName} ${e.message ?: ""}".trim()) }
         // Called exactly once, after success or after any failure caught above.
-        done(ok)
+        done(reply)
     }
 
     /**
      * Stores the outcome for the next result call, which returns and removes it.
      */
-    fun saveResult(ctx: Context, r: String) = ctx.getSharedPreferences(InAppUpdate.PREFS, Context.MODE_PRIVATE).edit().putString("result", r).apply()
+    fun saveResult(ctx: Context, r: String) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("result", r).apply()
 
     // По нажатию на уведомление — открыть само приложение
     private fun openApp(ctx: Context): PendingIntent {
@@ -374,16 +372,15 @@ object InAppUpdate {
     fun notifyProgress(ctx: Context, title: String, text: String, chan: String) {
         try {
             // On API 33+ posting needs POST_NOTIFICATIONS; without it the method returns silently.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating an existing channel again is allowed; low importance keeps it silent,
                 // and chan supplies the visible channel name.
                 nm.createNotificationChannel(NotificationChannel(NOTIF_CHANNEL_PROGRESS, chan, NotificationManager.IMPORTANCE_LOW))
             }
-            val ico = R.drawable.ic_stat_althea
             val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(ctx, NOTIF_CHANNEL_PROGRESS) else @Suppress("DEPRECATION") Notification.Builder(ctx)
-            n.setSmallIcon(ico)
+            n.setSmallIcon(R.drawable.ic_stat_althea)
                 .setContentTitle(title).setContentText(text)
                 .setStyle(Notification.BigTextStyle().bigText(text))
                 .setProgress(0, 0, true)
@@ -400,17 +397,16 @@ object InAppUpdate {
     // финальное уведомление об итоге установки
     fun notifyDone(ctx: Context, title: String, text: String) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Default importance, unlike the silent progress channel, so the outcome can alert
                 // the user.
                 nm.createNotificationChannel(NotificationChannel(NOTIF_CHANNEL, "Althea VPN", NotificationManager.IMPORTANCE_DEFAULT))
             }
-            val ico = R.drawable.ic_stat_althea
             val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(ctx, NOTIF_CHANNEL)
                     else @Suppress("DEPRECATION") Notification.Builder(ctx)
-            n.setSmallIcon(ico)
+            n.setSmallIcon(R.drawable.ic_stat_althea)
                 .setContentTitle(title).setContentText(text)
                 .setStyle(Notification.BigTextStyle().bigText(text))
                 .setContentIntent(openApp(ctx))
