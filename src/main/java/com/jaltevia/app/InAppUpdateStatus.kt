@@ -2,7 +2,7 @@
  * Receives the PackageInstaller status broadcast for an in-app update session and turns each
  * status into a log line and, on failure, a short result code. Success only logs. A
  * pending-user-action status takes the system confirmation intent, hands a copy to
- * InAppUpdate.setConfirm and launches it. Every failure path calls InAppUpdate.clearSession before
+ * InAppUpdate.confirm and launches it. Every failure path calls InAppUpdate.clearSession before
  * InAppUpdate.saveResult, and the statuses are grouped into blocked, aborted, incompatible,
  * storage and fail.
  */
