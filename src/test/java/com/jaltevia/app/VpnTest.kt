@@ -40,11 +40,13 @@ class VpnTest {
     // The last state map that Dart heard, without error and since.
     private fun heard() = (dart.heard.lastOrNull()?.arguments as Map<*, *>?)?.filterKeys { it == "state" || it == "server" }
     private fun stopped() = shadowOf(Services.service()).isStoppedBySelf
+    private fun chrono() = notification()?.extras?.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER) == true
 
     private fun connect(name: String, cfg: String = config, until: String = "on") {
         assertEquals(true, dart.call("start", "config" to cfg, "name" to name))
         Services.deliver()
-        waitFor { heard() == mapOf("state" to until, "server" to name) && (until == "on" || stopped()) }
+        // The worker posts the on notification just after the emit, and drops the notification just after it stops.
+        waitFor { heard() == mapOf("state" to until, "server" to name) && if (until == "on") chrono() else stopped() && notification() == null }
     }
 
     @Test fun connectBuildsTunAndRunsCoreWithPatchedConfig() {
@@ -96,11 +98,10 @@ class VpnTest {
             connect("Home")
             val stops = ShadowCore.methods().count { it == "stopXray" }
             way(); Services.deliver()
-            waitFor { heard() == mapOf("state" to "off", "server" to "Home") && stopped() }
+            waitFor { heard() == mapOf("state" to "off", "server" to "Home") && stopped() && notification() == null }
             assertEquals(stops + 1, ShadowCore.methods().count { it == "stopXray" })
             assertFalse(ShadowTun.tuns.last().fileDescriptor.valid())
             assertEquals(0L, JalteViaService.since)
-            assertNull(notification())
             assertTrue(AltheaLog.text().endsWith("VPN выключен: $reason"))
         }
     }
@@ -145,7 +146,7 @@ class VpnTest {
         assertEquals("Office", (dart.call("state") as Map<*, *>)["server"])
         assertEquals("Office", tile.qsTile.subtitle)
         dart.call("stop"); Services.deliver()
-        waitFor { stopped() }
+        waitFor { stopped() && notification() == null }
         assertEquals("Idle", tile.qsTile.subtitle)
         connect("Next")
         assertEquals("Подключение… · Next", text(shadowOf(Services.service()).lastForegroundNotification))
@@ -174,7 +175,7 @@ class VpnTest {
         tile.onClick()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
         Services.deliver()
-        waitFor { JalteViaService.state == "off" && stopped() }
+        waitFor { JalteViaService.state == "off" && stopped() && notification() == null }
     }
 
     @Test fun tileOpensConsentOrAppWhenItCannotStart() {
