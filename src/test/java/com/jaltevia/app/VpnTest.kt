@@ -46,14 +46,14 @@ class VpnTest {
         assertEquals(true, dart.call("start", "config" to cfg, "name" to name))
         Services.deliver()
         // The worker posts the on notification just after the emit, and drops the notification just after it stops.
-        waitFor { heard() == mapOf("state" to until, "server" to name) && if (until == "on") chrono() else stopped() && notification() == null }
+        waitFor { heard() == mapOf("state" to until, "server" to name) && if (until == "on") chrono() else (stopped() && notification() == null) }
     }
 
     @Test fun connectBuildsTunAndRunsCoreWithPatchedConfig() {
         connect("Home")
 
         assertEquals("Подключение… · Home", text(shadowOf(Services.service()).lastForegroundNotification))
-        waitFor { text(notification()) == "Подключено · Home" }   // posted on the worker just after the emit
+        assertEquals("Подключено · Home", text(notification()))
         assertEquals("Отключить", notification()!!.actions[0].title)
         assertTrue(ShadowTun.set.containsAll(listOf("address 172.19.0.1/30", "route 0.0.0.0/0", "dns 172.19.0.2")))
         val sent = JSONObject(ShadowCore.requests.single().getJSONObject("payload").getString("xrayJson"))
